@@ -43,8 +43,10 @@ public class HttpAPI {
 		} catch (Exception e) { 
 			// Failures inside the try block are not rethrown, so this method returns null and
 			// callers must treat null as a failed request.
+		} finally {
 			if (httpResponse != null)
 				httpResponse.close();
+			httpclient.close();
 		} 
 
 		return content;
@@ -72,8 +74,10 @@ public class HttpAPI {
 			EntityUtils.consume(responseEntity);
 
 		} catch (Exception e) { 
+		} finally {
 			if (httpResponse != null)
 				httpResponse.close();
+			httpclient.close();
 		} 
 
 		return response;
@@ -102,8 +106,10 @@ public class HttpAPI {
 			EntityUtils.consume(responseEntity);
 
 		} catch (Exception e) {
+		} finally {
 			if (httpResponse != null)
 				httpResponse.close();
+			httpclient.close();
 		}
 
 		return response;
@@ -123,8 +129,10 @@ public class HttpAPI {
 
 		} catch (Exception e) {
 			// As with the other methods, a failed request yields null.
+		} finally {
 			if (httpResponse != null)
 				httpResponse.close();
+			httpclient.close();
 		} 
 
 		return response;

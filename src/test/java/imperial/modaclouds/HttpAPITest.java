@@ -1,6 +1,7 @@
 package imperial.modaclouds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
@@ -8,6 +9,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -92,5 +97,24 @@ public class HttpAPITest {
 		assertNull(api.sendPut(url, "{}"));
 		assertNull(api.sendPost(url, "{}"));
 		assertNull(api.sendDelete(url));
+	}
+
+	@Test
+	public void everyCallClosesItsConnection() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0, 0, server.getAddress().getAddress())) {
+			String url = "http://127.0.0.1:" + listener.getLocalPort() + "/items";
+			for (Callable<String> call : Arrays.<Callable<String>>asList(() -> api.sendGet(url),
+					() -> api.sendPut(url, "{}"), () -> api.sendPost(url, "{}"), () -> api.sendDelete(url))) {
+				FutureTask<String> reply = new FutureTask<>(call);
+				new Thread(reply).start();
+				// The read below times out while the client keeps the connection open.
+				try (Socket connection = listener.accept()) {
+					connection.setSoTimeout(5000);
+					connection.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes("UTF-8"));
+					while (connection.getInputStream().read() != -1);
+				}
+				assertNotNull(reply.get());
+			}
+		}
 	}
 }
