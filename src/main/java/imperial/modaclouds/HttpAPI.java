@@ -83,10 +83,10 @@ public class HttpAPI {
 		return response;
 	}
 
-	public String sendPost(String URL, String jsonMessage)
+	public String sendPost(String url, String jsonMessage)
 			throws Exception {
 		CloseableHttpClient httpclient = HttpClients.createDefault();
-		HttpPost httpPost = new HttpPost(URL);
+		HttpPost httpPost = new HttpPost(url);
 		httpPost.addHeader("content-type", "application/json");
 
 		// A null message sends a POST with no body, but the JSON content-type header is still set.
@@ -115,9 +115,9 @@ public class HttpAPI {
 		return response;
 	}
 
-	public String sendDelete(String URL) throws Exception {
+	public String sendDelete(String url) throws Exception {
 		CloseableHttpClient httpclient = HttpClients.createDefault();
-		HttpDelete httpDelete = new HttpDelete(URL);
+		HttpDelete httpDelete = new HttpDelete(url);
 		CloseableHttpResponse httpResponse = null;
 		String response = null;
 
